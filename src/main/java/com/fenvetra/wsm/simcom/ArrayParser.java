@@ -179,9 +179,8 @@ public class ArrayParser {
         final int startNumber = currentPos_;
         int endNumber = currentPos_;
         boolean isNumber = true;
-        while (isNumber) {
-            // Has no end-of-input check, so a number at the very end of the text, such as "{1",
-            // throws StringIndexOutOfBoundsException instead of returning false.
+        // The scan stops at the end of the text; "{1" then fails for want of a closing brace.
+        while (isNumber && endNumber != endPos_) {
             switch (src_.charAt(endNumber)) {
                 case '0':
                 case '1':

@@ -215,7 +215,8 @@ public class ComponentReference {
     int arraySubscriptDepth = 0;
 
     for (int idx = 0; idx < ref.length(); ++idx) {
-      if(ref.charAt(idx) == '\'') {
+      // As in arraySubscriptsRemoved, quotes within brackets do not toggle the quote state.
+      if(ref.charAt(idx) == '\'' && arraySubscriptDepth == 0) {
         withinQuotes = !withinQuotes;
       } else if (!withinQuotes) {
         // A dot at depth zero closes a part, so the list has one entry per part, empty where the
