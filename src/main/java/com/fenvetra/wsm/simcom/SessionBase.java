@@ -117,11 +117,13 @@ public abstract class SessionBase {
     
     protected WSMComHeader receiveHeader() throws IOException, WSMComException {
         final byte[] buffer = new byte[8];
-        // A single read may return fewer than 8 bytes on a slow link, which is treated as a
-        // failure.
-        final int c = this.inBuffer.read(buffer);
-        if (c != buffer.length) {
-            throw new WSMComException("Failed to receive packet");
+        // A header may arrive in pieces, so reads go on until all 8 bytes are in.
+        for (int n = 0; n < buffer.length; ) {
+            final int c = this.inBuffer.read(buffer, n, buffer.length - n);
+            if (c == -1) {
+                throw new WSMComException("Failed to receive packet");
+            }
+            n += c;
         }
         final WSMComHeader header = new WSMComHeader(buffer);
         return header;

@@ -481,13 +481,11 @@ public class WSMComSession {
 	public void subscribeVariable(String variable) throws IOException, WSMComException {
 		synchronized(scSession) {
 			subscribedVariables.add(variable);
+			int subscriptionID = scSession.setSubscription(subscribedVariables);
+			// The shared list is passed itself, so later changes to the subscriptions also show
+			// through anything that holds it.
+			sdSession.registerSubscription(subscriptionID, subscribedVariables);
 		}
-		// Unlike the other subscription methods, this request and its registration run outside the
-		// scSession lock.
-		int subscriptionID = scSession.setSubscription(subscribedVariables);
-		// The shared list is passed itself, so later changes to the subscriptions also show
-		// through anything that holds it.
-		sdSession.registerSubscription(subscriptionID, subscribedVariables);
 	}
 	
 	/**
