@@ -265,7 +265,8 @@ public class SimulationServer implements Closeable {
 	}
 
 	private synchronized void setInputs(byte[] payload) {
-		double[] values = doubles(payload);
+		double[] values = new double[payload.length / 8];
+		ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer().get(values);
 		List<String> names = new ArrayList<String>(inputs.keySet());
 		for (int idx = 0; idx < values.length && idx < names.size(); ++idx) {
 			inputs.put(names.get(idx), values[idx]);
@@ -397,12 +398,6 @@ public class SimulationServer implements Closeable {
 
 	static byte[] text(String s) {
 		return s.getBytes(StandardCharsets.US_ASCII);
-	}
-
-	static double[] doubles(byte[] payload) {
-		double[] values = new double[payload.length / 8];
-		ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).asDoubleBuffer().get(values);
-		return values;
 	}
 
 	/** Formats {"a", "b"} for strings and {1.0, 2} for numbers. */
