@@ -80,9 +80,8 @@ public abstract class SessionBase {
             throw new WSMComException("Incompatible protocol version");
         }
         if (header.packetType() == WSMComHeader.MMPacketType.MM_CMD_ERROR) {
-            // An error reply becomes an exception carrying the server text; an empty payload here
-            // gives a null array.
-            throw new WSMComException(new String(payload));
+            // An error reply becomes an exception carrying the server text, empty if it has none.
+            throw new WSMComException(payload == null ? "" : new String(payload));
         }
         return new WSMComPacket(header, payload);
     }

@@ -81,8 +81,9 @@ public class SimulationDataStream implements Runnable {
     private void fireNewDataListener(final Map<String, Double> data) {
         synchronized (this.newDataListenerSet) {
             // Listeners run on the reader thread while the set is locked; adding or removing a
-            // listener from inside a callback on another thread blocks until it returns.
-            for (final NewSimulationDataListener listener : this.newDataListenerSet) {
+            // listener from inside a callback on another thread blocks until it returns. A copy is
+            // walked, so a callback may add or remove listeners itself.
+            for (final NewSimulationDataListener listener : new HashSet<NewSimulationDataListener>(this.newDataListenerSet)) {
                 listener.newData(data);
             }
         }
@@ -90,7 +91,7 @@ public class SimulationDataStream implements Runnable {
     
     private void fireNewSimulationStateListener(final WSMSimulationState state) {
         synchronized (this.newSimulationStateListenerSet) {
-            for (final NewSimulationStateListener listener : this.newSimulationStateListenerSet) {
+            for (final NewSimulationStateListener listener : new HashSet<NewSimulationStateListener>(this.newSimulationStateListenerSet)) {
                 listener.newState(state);
             }
         }

@@ -16,7 +16,7 @@ public class WSMComSession {
 	private List<String> subscribedVariables = new LinkedList<String>();
 	private Thread dataStreamThread;
 	private final SimulationDataStream dataStream;
-	private WSMSimulationState state;
+	private volatile WSMSimulationState state;
 	
 	/**
 	 * Constructs a new SimCom session object and connects to the simulation server at the specified host and port.
@@ -33,24 +33,30 @@ public class WSMComSession {
 		// obtains.
 		scSession.connectToSimulation();
 
-		// Make SDS session
-		sdSession = new SDSession(hostName, port, scSession.getSessionId());
-		// The state listener is registered before the stream thread starts, so no state update is
-		// missed.
-		dataStream = new SimulationDataStream(sdSession);
-		// Initial state
-		state = scSession.getSimulationState();
+		try {
+			// Make SDS session
+			sdSession = new SDSession(hostName, port, scSession.getSessionId());
+			// The state listener is registered before the stream thread starts, so no state update is
+			// missed.
+			dataStream = new SimulationDataStream(sdSession);
+			// Initial state
+			state = scSession.getSimulationState();
 		
-		// Listen for state changes
-		dataStream.addNewSimulationStateListener(new SimulationDataStream.NewSimulationStateListener() {
-			public void newState(WSMSimulationState s) {
-				// Written from the data stream thread and read by callers without synchronization.
-				state = s;
-			}
-		});
+			// Listen for state changes
+			dataStream.addNewSimulationStateListener(new SimulationDataStream.NewSimulationStateListener() {
+				public void newState(WSMSimulationState s) {
+					// Written from the data stream thread; volatile, so callers see the latest state.
+					state = s;
+				}
+			});
 		
-		// Connect input SDS connection sending HELLO SDS packet
-		sdSession.connectToSimulation();
+			// Connect input SDS connection sending HELLO SDS packet
+			sdSession.connectToSimulation();
+		} catch (IOException | WSMComException e) {
+			// The SCS session is already connected; close it rather than leave it out of reach.
+			scSession.close();
+			throw e;
+		}
 			
 		// Start reading the SDS stream before subscribing to variables
 		dataStreamThread = new Thread(dataStream);
@@ -482,8 +488,8 @@ public class WSMComSession {
 		synchronized(scSession) {
 			subscribedVariables.add(variable);
 			int subscriptionID = scSession.setSubscription(subscribedVariables);
-			// The shared list is passed itself, so later changes to the subscriptions also show
-			// through anything that holds it.
+			// registerSubscription keeps a copy, so later changes to the shared list do not alter
+			// this subscription.
 			sdSession.registerSubscription(subscriptionID, subscribedVariables);
 		}
 	}

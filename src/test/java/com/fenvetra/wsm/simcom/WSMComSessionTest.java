@@ -150,6 +150,18 @@ public class WSMComSessionTest {
 		session.removeNewDataListener(listener);
 		runToEnd();
 		assertTrue(data.isEmpty());
+
+		// Two listeners that remove themselves from within newData; the stream goes on.
+		for (int idx = 0; idx < 2; ++idx) {
+			session.addNewDataListener(new SimulationDataStream.NewSimulationDataListener() {
+				public void newData(Map<String, Double> d) {
+					data.add(d);
+					session.removeNewDataListener(this);
+				}
+			});
+		}
+		runToEnd();
+		assertEquals(2, data.size());
 	}
 
 	@Test
