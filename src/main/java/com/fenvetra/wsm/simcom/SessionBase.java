@@ -66,7 +66,7 @@ public abstract class SessionBase {
             do {
                 // Reads in chunks of up to 8192 bytes and never past the declared length, so the
                 // next packet's header stays unread.
-                final int c = this.inBuffer.read(chunk, 0, (int)Math.min((long)chunk.length, length - bytesRead));
+                final int c = this.inBuffer.read(chunk, 0, (int)Math.min(chunk.length, length - bytesRead));
                 if (c == -1) {
                     throw new WSMComException("Failed to receive packet");
                 }
@@ -76,7 +76,7 @@ public abstract class SessionBase {
             payload = received.toByteArray();
         }
         // The version is checked only after the payload is drained, keeping the stream aligned.
-        if (header.protocolVersion() != 1) {
+        if (header.protocolVersion() != WSMComPacket.protocolVersion) {
             throw new WSMComException("Incompatible protocol version");
         }
         if (header.packetType() == WSMComHeader.MMPacketType.MM_CMD_ERROR) {
@@ -115,7 +115,7 @@ public abstract class SessionBase {
     }
     
     protected WSMComHeader receiveHeader() throws IOException, WSMComException {
-        final byte[] buffer = new byte[8];
+        final byte[] buffer = new byte[WSMComHeader.size];
         // A header may arrive in pieces, so reads go on until all 8 bytes are in.
         for (int n = 0; n < buffer.length; ) {
             final int c = this.inBuffer.read(buffer, n, buffer.length - n);
@@ -124,7 +124,6 @@ public abstract class SessionBase {
             }
             n += c;
         }
-        final WSMComHeader header = new WSMComHeader(buffer);
-        return header;
+        return new WSMComHeader(buffer);
     }
 }
