@@ -77,9 +77,6 @@ public class WSMComHeader {
 	 */
 	WSMComHeader(byte[] data)
 	{
-		// This check has an empty body, so a shorter array gets no special handling and the reads
-		// below fail with an index exception.
-		if (data.length < size) {}
 		LittleEndianBuffer buf = new LittleEndianBuffer(data);
 		protocolVersion_ = buf.getUByte(0);
 		int packetTypeByte = buf.getUByte(1);
@@ -130,7 +127,7 @@ public class WSMComHeader {
 		buf.putUByte(2, field1_);
 		buf.putUByte(3, field2_);
 		// Only the low 32 bits of the length are written; larger values wrap.
-		buf.putUint32(4, length_);
+		buf.putUInt32(4, length_);
 		return data;
 	}
 	
@@ -198,10 +195,10 @@ public class WSMComHeader {
 		}
 
 		public int getUByte(int offset) {
-			return (int)(data_[offset] & 0xFF);
+			return data_[offset] & 0xFF;
 		}
 
-		public void putUint32(int offset, long value) {
+		public void putUInt32(int offset, long value) {
 			data_[offset] = (byte)(value & 0xFF);
 			data_[offset+1] = (byte)((value & 0xFF00) >> 8);
 			data_[offset+2] = (byte)((value & 0xFF0000) >> 16);
@@ -216,8 +213,7 @@ public class WSMComHeader {
 			int byte3 = getUByte(offset+3);
 			// The shifted int can go negative when byte3 is 0x80 or more, so the mask restores the
 			// unsigned value; for example FF FF FF FF gives 4294967295.
-			long result = (long)((byte0 | (byte1 << 8) | (byte2 << 16) | (byte3 << 24)) & 0xFFFFFFFFL);
-			return result;
+			return (byte0 | (byte1 << 8) | (byte2 << 16) | (byte3 << 24)) & 0xFFFFFFFFL;
 		}
 	}
 }
