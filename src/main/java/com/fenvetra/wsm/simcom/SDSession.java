@@ -40,10 +40,10 @@ public class SDSession extends SessionBase {
         }
         // Drop subscriptions older than the one this packet belongs to.
         synchronized (this.subscriptions) {
-            final Set keys = this.subscriptions.keySet();
-            final Iterator it = keys.iterator();
+            final Set<Integer> keys = this.subscriptions.keySet();
+            final Iterator<Integer> it = keys.iterator();
             while (it.hasNext()) {
-                final int key = (Integer) it.next();
+                final int key = it.next();
                 // Ids are assumed to grow over time; any older subscription is dropped once data
                 // for a newer id arrives.
                 if (key < subscriptionId) {
@@ -51,7 +51,7 @@ public class SDSession extends SessionBase {
                 }
             }
         }
-        List<String> variables = null;
+        List<String> variables;
         if (subscriptionId == 0) {
             variables = new LinkedList<String>();
             variables.add("Time");
@@ -81,8 +81,7 @@ public class SDSession extends SessionBase {
      */
     public double[] receiveSDSOutputDataPacketAsArray() throws IOException, WSMComException {
         final WSMComPacket packet = receivePacket();
-        final double[] values = packet.payloadAsDouble();
-        return values;
+        return packet.payloadAsDouble();
     }
     
     public void registerSubscription(final int subscriptionID, final List<String> variables) {

@@ -21,8 +21,7 @@ public class SimpleSDSession extends SessionBase {
     
     public double[] receiveData() throws IOException, WSMComException {
         final WSMComPacket packet = receivePacket();
-        final double[] values = packet.payloadAsDouble();
-        return values;
+        return packet.payloadAsDouble();
     }
     
     /**

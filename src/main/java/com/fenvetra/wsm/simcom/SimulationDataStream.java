@@ -16,7 +16,6 @@ public class SimulationDataStream implements Runnable {
     private WSMSimulationState simulationState;
     
     public SimulationDataStream(final SDSession session) {
-        this.session = null;
         this.session = session;
         this.newDataListenerSet = new HashSet<NewSimulationDataListener>();
         this.newSimulationStateListenerSet = new HashSet<NewSimulationStateListener>();
@@ -63,7 +62,6 @@ public class SimulationDataStream implements Runnable {
                         if (newState != this.simulationState) {
                             this.fireNewSimulationStateListener(newState);
                             this.simulationState = newState;
-                            continue;
                         }
                         continue;
                     }
@@ -73,7 +71,7 @@ public class SimulationDataStream implements Runnable {
         catch (IOException ex) {
             this.fireNewSimulationStateListener(WSMSimulationState.MM_SIMULATION_DISCONNECTED);
         }
-        catch (WSMComException ex2) {
+        catch (WSMComException ex) {
             this.fireNewSimulationStateListener(WSMSimulationState.MM_SIMULATION_DISCONNECTED);
         }
     }
