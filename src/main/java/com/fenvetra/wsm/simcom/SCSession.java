@@ -262,8 +262,7 @@ public class SCSession extends SessionBase {
         final byte[] payload = cmd.getBytes("ASCII");
         final WSMComPacket cmdPacket = WSMComPacket.mkCmd(payload);
         sendPacket(cmdPacket);
-        final WSMComPacket reply = receivePacket();
-        return reply;
+        return receivePacket();
     }
     
     public WSMComPacket sendCmd(final String cmd) throws IOException, WSMComException {
@@ -280,8 +279,7 @@ public class SCSession extends SessionBase {
         final byte[] payload = cmdString.getBytes("ASCII");
         final WSMComPacket cmdPacket = WSMComPacket.mkCmd(payload);
         sendPacket(cmdPacket);
-        final WSMComPacket reply = receivePacket();
-        return reply;
+        return receivePacket();
     }
     
     private List<String> getStringList(final String cmd) throws IOException, WSMComException {
