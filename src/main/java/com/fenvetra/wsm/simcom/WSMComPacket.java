@@ -152,9 +152,8 @@ public class WSMComPacket {
 		byte[] payload = new byte[inputData.length*8];
 		ByteBuffer buffer = ByteBuffer.wrap(payload);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
-		// Each element is boxed to Double and unboxed again; the values themselves are unchanged.
-		for (Double doubleVal: inputData)
-			buffer.putDouble(doubleVal.doubleValue());
+		for (double doubleVal: inputData)
+			buffer.putDouble(doubleVal);
 		
 		WSMComHeader header = new WSMComHeader(protocolVersion, WSMComHeader.MMPacketType.MM_SDS_INPUT_DATA, 0, 0, payload.length);
 		return new WSMComPacket(header, payload);
