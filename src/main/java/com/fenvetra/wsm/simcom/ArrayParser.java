@@ -13,7 +13,7 @@ public class ArrayParser {
     private int endPos_;
     Token currentTokenType_;
     String currentToken_;
-    private LinkedList doc_;
+    private LinkedList<String> doc_;
     
     /**
      * Returns false on any malformed input; only text up to the closing brace is read, so trailing
@@ -24,7 +24,7 @@ public class ArrayParser {
         currentPos_ = 0;
         endPos_ = src_.length();
         // A fresh list per call, so document() reflects only the latest parse.
-        doc_ = new LinkedList();
+        doc_ = new LinkedList<String>();
         skipWhiteSpace();
         if (!readToken()) {
             return false;
@@ -42,7 +42,7 @@ public class ArrayParser {
      * Returns the live internal list of token texts; strings lose their quotes but keep escapes as
      * written.
      */
-    public List document() {
+    public List<String> document() {
         return doc_;
     }
     
@@ -134,7 +134,7 @@ public class ArrayParser {
     /**
      * Values go into doc_, not into the argument. An empty "{}" yields an empty list and success.
      */
-    boolean readArray(final LinkedList doc) {
+    boolean readArray(final LinkedList<String> doc) {
         skipWhiteSpace();
         if (!readToken()) {
             return false;
